@@ -1,0 +1,78 @@
+package com.lanlanix.sharendownload.util;
+
+import android.os.AsyncTask;
+
+import com.lanlanix.sharendownload.MainActivity;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public abstract class TextFetchTask extends AsyncTask<String, Void, String> {
+
+	private Exception lastException = null;;
+
+	private String readStream(InputStream is) throws IOException {               
+	    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
+	    String line = "";
+	    StringBuilder total = new StringBuilder(); 
+	    while((line = bufferedReader.readLine()) != null) {
+	        total.append(line).append('\n');
+	    }
+	    is.close();
+	    return total.toString().trim();
+	}
+	
+	private String fetch(String address) {
+	    HttpURLConnection conn = null;
+		try {
+	        URL url = new URL(address);
+	        conn = (HttpURLConnection) url.openConnection();
+	        conn.setConnectTimeout(MainActivity.timeoutSeconds * 1000);
+	        conn.setRequestProperty("User-agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.4 (KHTML, like Gecko) Chrome/22.0.1229.94 Safari/537.4");
+	        InputStream in = new BufferedInputStream(conn.getInputStream());
+	        String response = null;
+	        if (in != null) {
+		        response = readStream(in); 
+	        }
+	        return response;
+	    } catch (Exception ex) {
+	    	lastException = ex;
+	    } finally {
+	        conn.disconnect();
+	    }
+		return null;
+	}
+	
+	protected String fetchInBackground(String... params) {
+		return fetch(params[0]);
+	}
+
+	public void onError(Exception ex) {
+		ex.printStackTrace();
+	};
+	
+	public abstract void onResult(String str);
+	
+	protected void deliverResult(String result) {
+		if (lastException == null) {
+			onResult(result);
+		} else {
+			onError(lastException);
+		}
+	}
+
+	@Override
+	protected String doInBackground(String... params) {
+		return fetchInBackground(params);
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		deliverResult(result);
+	}
+}
