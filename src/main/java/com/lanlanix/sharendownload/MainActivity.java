@@ -118,7 +118,7 @@ public class MainActivity extends BaseActivity {
             // Every new submission starts from mp4. A format carries over only when a listed row
             // is reloaded.
             selectedFormat = "mp4";
-            if (isBlocked()) {
+            if (showMessage()) {
                 return;
             }
             // An update prompt also stops the submission, because checkForUpdate returns true
@@ -132,23 +132,23 @@ public class MainActivity extends BaseActivity {
                 return;
             }
             if (url.trim().equals("")) {
-                showToast(BaseActivity.config.get("msg_provide_url"));
+                showToast(BaseActivity.messages.get("msg_provide_url"));
             } else if (!DownloadUtil.matches(url, "^https?://")) {
-                showToast(BaseActivity.config.get("msg_wrong_link"));
+                showToast(BaseActivity.messages.get("msg_wrong_link"));
             } else {
 
                 resetResults();
                 // Story links go to a separate page that is scraped here directly, not through
                 // webLoader.
                 if (url.contains("facebook.com") && url.contains("story")) {
-                    String urlLink = "https://" + ((BaseActivity.config.get("fbdown") == null) ? "www.fbdown.net" : BaseActivity.config.get("fbdown")) + "/down.php?URLz=";
+                    String urlLink = "https://" + ((BaseActivity.messages.get("fbdown") == null) ? "www.fbdown.net" : BaseActivity.messages.get("fbdown")) + "/down.php?URLz=";
                     try {
                         // UTF-8 is always supported, so the fallback below, which appends the raw
                         // link, is not expected to run.
                         urlLink += URLEncoder.encode(url, "utf-8");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
-                        urlLink = "https://" + ((BaseActivity.config.get("fbdown") == null) ? "www.fbdown.net" : BaseActivity.config.get("fbdown")) + "/down.php?URLz=" + url;
+                        urlLink = "https://" + ((BaseActivity.messages.get("fbdown") == null) ? "www.fbdown.net" : BaseActivity.messages.get("fbdown")) + "/down.php?URLz=" + url;
                     }
                     DownloadUtil.appendLog("urlLink: " + urlLink, true);
 
@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity {
                     // These hosts go to the host from config "off". Everything else goes to
                     // baseUrl.
                     if (url.contains("facebook.com") || url.contains("instagram.com") || url.contains("vimeo.com") || url.contains("twitter.com")) {
-                        urlLink = "https://" + ((BaseActivity.config.get("off") == null) ? "offmp4.com" : BaseActivity.config.get("off")) + "/process?url=" + url;
+                        urlLink = "https://" + ((BaseActivity.messages.get("off") == null) ? "offmp4.com" : BaseActivity.messages.get("off")) + "/process?url=" + url;
                     } else {
                         urlLink = baseUrl + "/process?url=" + url;
                     }
@@ -236,7 +236,7 @@ public class MainActivity extends BaseActivity {
         String videoId = "FswOZ6TCcMs";
         // The second video id is used once handleServerError has put a value into "m", or whenever
         // "ty" is set.
-        if (BaseActivity.config.get("ty") != null || BaseActivity.config.get("m") != null) {
+        if (BaseActivity.messages.get("ty") != null || BaseActivity.messages.get("m") != null) {
             videoId = "ZR630sJM_eU";
         }
 
@@ -252,25 +252,25 @@ public class MainActivity extends BaseActivity {
     private void rateApp() {
         // Config "ds" replaces the store link when present. Both paths show msg_rateus if nothing
         // can open the link.
-        if (BaseActivity.config.get("ds") == null) {
+        if (BaseActivity.messages.get("ds") == null) {
             Uri uri = Uri.parse("market://details?id=" + getPackageName());
             Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
             try {
                 startActivity(goToMarket);
             } catch (ActivityNotFoundException e) {
-                showToast(BaseActivity.config.get("msg_rateus"));
+                showToast(BaseActivity.messages.get("msg_rateus"));
             }
         } else {
             try {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(BaseActivity.config.get("ds"))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(BaseActivity.messages.get("ds"))));
             } catch (ActivityNotFoundException e) {
-                showToast(BaseActivity.config.get("msg_rateus"));
+                showToast(BaseActivity.messages.get("msg_rateus"));
             }
         }
     }
 
     private void likeOnFacebook() {
-        new ConfirmDialog(this, BaseActivity.config.get("dlg_title_likeus"), BaseActivity.config.get("msg_bf_like")) {
+        new ConfirmDialog(this, BaseActivity.messages.get("dlg_title_likeus"), BaseActivity.messages.get("msg_bf_like")) {
             @Override
             public void onPositive(DialogInterface dialogInterface, int p1) {
                 try {
@@ -303,13 +303,13 @@ public class MainActivity extends BaseActivity {
         if (item.isChecked()) {
             item.setChecked(false);
             organizationMirror = false;
-            saveSetting("isOrganization", "unchecked");
-            baseUrl = "https://" + ((BaseActivity.config.get("9x") == null) ? "9xbuddy.com" : BaseActivity.config.get("9x"));
+            savePreference("isOrganization", "unchecked");
+            baseUrl = "https://" + ((BaseActivity.messages.get("9x") == null) ? "9xbuddy.com" : BaseActivity.messages.get("9x"));
         } else {
             item.setChecked(true);
             organizationMirror = true;
-            saveSetting("isOrganization", "checked");
-            baseUrl = "https://" + ((BaseActivity.config.get("9xorg") == null) ? "9xbuddy.org" : BaseActivity.config.get("9xorg"));
+            savePreference("isOrganization", "checked");
+            baseUrl = "https://" + ((BaseActivity.messages.get("9xorg") == null) ? "9xbuddy.org" : BaseActivity.messages.get("9xorg"));
         }
     }
 
@@ -321,18 +321,18 @@ public class MainActivity extends BaseActivity {
         if (item.isChecked()) {
             item.setChecked(false);
             displayFileSize = false;
-            saveSetting("Display_File_Size", "unchecked");
-        } else if (readSetting("Display_File_Size") != null) {
+            savePreference("Display_File_Size", "unchecked");
+        } else if (getPreference("Display_File_Size") != null) {
             item.setChecked(true);
             displayFileSize = true;
-            saveSetting("Display_File_Size", "checked");
+            savePreference("Display_File_Size", "checked");
         } else {
-            new ConfirmDialog(context, BaseActivity.config.get("txt_action_filesize"), BaseActivity.config.get("msg_filesize")) {
+            new ConfirmDialog(context, BaseActivity.messages.get("txt_action_filesize"), BaseActivity.messages.get("msg_filesize")) {
                 @Override
                 public void onPositive(DialogInterface dialogInterface, int p1) {
                     item.setChecked(true);
                     displayFileSize = true;
-                    saveSetting("Display_File_Size", "checked");
+                    savePreference("Display_File_Size", "checked");
                 }
             };
         }
@@ -357,16 +357,16 @@ public class MainActivity extends BaseActivity {
         if (appContext != null) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-            alertDialogBuilder.setMessage(BaseActivity.config.get("msg_need_permission"));
+            alertDialogBuilder.setMessage(BaseActivity.messages.get("msg_need_permission"));
 
-            alertDialogBuilder.setPositiveButton(BaseActivity.config.get("btn_txt_ok"),
+            alertDialogBuilder.setPositiveButton(BaseActivity.messages.get("btn_txt_ok"),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             requestOverlayPermission(requestCode);
                         }
                     });
-            alertDialogBuilder.setNegativeButton(BaseActivity.config.get("btn_txt_cancel"), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNegativeButton(BaseActivity.messages.get("btn_txt_cancel"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                 }
@@ -388,13 +388,13 @@ public class MainActivity extends BaseActivity {
     boolean isLinkProcessable(String url) {
         boolean result = true;
 
-        if (BaseActivity.config.get("ty") != null && (url.contains("youtu.be") || url.contains("youtube.com"))) {
+        if (BaseActivity.messages.get("ty") != null && (url.contains("youtu.be") || url.contains("youtube.com"))) {
             result = false;
             ConfirmDialog.showMessage(
                     context,
-                    BaseActivity.config.get("dlg_title_info"),
-                    BaseActivity.config.get("ty"));
-            DownloadUtil.appendLog(BaseActivity.config.get("ty"), true);
+                    BaseActivity.messages.get("dlg_title_info"),
+                    BaseActivity.messages.get("ty"));
+            DownloadUtil.appendLog(BaseActivity.messages.get("ty"), true);
         }
         return result;
     }
@@ -405,12 +405,12 @@ public class MainActivity extends BaseActivity {
         // ignored.
         if (this.context != null) {
             submitButton.setEnabled(true);
-            linksView.setText(BaseActivity.config.get("textview_links"));
-            ConfirmDialog.showMessage(this, BaseActivity.config.get("dlg_title_info"), message);
+            linksView.setText(BaseActivity.messages.get("textview_links"));
+            ConfirmDialog.showMessage(this, BaseActivity.messages.get("dlg_title_info"), message);
 
             DownloadUtil.appendLog("handleToErrorFromServer: " + message, true);
             // Storing msg_connected under "m" switches openYoutubeVideo to its second video id.
-            BaseActivity.config.put("m", BaseActivity.config.get("msg_connected"));
+            BaseActivity.messages.put("m", BaseActivity.messages.get("msg_connected"));
         }
     }
 
@@ -421,7 +421,7 @@ public class MainActivity extends BaseActivity {
             interstitialLoaded = true;
         }
         submitButton.setEnabled(false);
-        linksView.setText(BaseActivity.config.get("processing"));
+        linksView.setText(BaseActivity.messages.get("processing"));
         listView.setAdapter(null);
         videoTitle = null;
         labelList = new ArrayList<String>();
@@ -448,12 +448,12 @@ public class MainActivity extends BaseActivity {
             linksReady = true;
             // Elapsed time is rounded to two decimals: 2345 ms gives 2.345, times 100 is 234.5,
             // rounded to 235, shown as 2.35s.
-            showToast(BaseActivity.config.get("msg_click_to_download") + " Time: " + (Math.round((new Date().getTime() - startTime) / 1000.0 * 100.0) / 100.0) + "s");
-            DownloadUtil.appendLog(BaseActivity.config.get("msg_click_to_download") + " Time: " + (Math.round((new Date().getTime() - startTime) / 1000.0 * 100.0) / 100.0) + "s", true);
+            showToast(BaseActivity.messages.get("msg_click_to_download") + " Time: " + (Math.round((new Date().getTime() - startTime) / 1000.0 * 100.0) / 100.0) + "s");
+            DownloadUtil.appendLog(BaseActivity.messages.get("msg_click_to_download") + " Time: " + (Math.round((new Date().getTime() - startTime) / 1000.0 * 100.0) / 100.0) + "s", true);
         } else {
-            linksView.setText(BaseActivity.config.get("msg_no_video"));
-            showToast(BaseActivity.config.get("msg_not_supported") + " Time: " + (Math.round((new Date().getTime() - startTime) / 1000.0 * 100.0) / 100.0) + "s");
-            DownloadUtil.appendLog(BaseActivity.config.get("msg_not_supported") + " Time: " + (Math.round((new Date().getTime() - startTime) / 1000.0 * 100.0) / 100.0) + "s", true);
+            linksView.setText(BaseActivity.messages.get("msg_no_video"));
+            showToast(BaseActivity.messages.get("msg_not_supported") + " Time: " + (Math.round((new Date().getTime() - startTime) / 1000.0 * 100.0) / 100.0) + "s");
+            DownloadUtil.appendLog(BaseActivity.messages.get("msg_not_supported") + " Time: " + (Math.round((new Date().getTime() - startTime) / 1000.0 * 100.0) / 100.0) + "s", true);
         }
 
         // Re-enabled in both branches, so a lookup with no results never leaves the button
@@ -485,9 +485,9 @@ public class MainActivity extends BaseActivity {
     boolean configLoaded = false, menuCreated = false;
 
     @Override
-    public void showLoading() {
+    public void onMessagesFetched() {
         submitButton.setEnabled(false);
-        linksView.setText(BaseActivity.config.get("msg_loading"));
+        linksView.setText(BaseActivity.messages.get("msg_loading"));
     }
 
     @Override
@@ -520,7 +520,7 @@ public class MainActivity extends BaseActivity {
 
         // Config is not loaded yet here, so the title and icon come from the choice onConfigLoaded
         // saved on an earlier run. With no saved value, the Share & Download look is used.
-        if (readSetting("APPICON") == null || readSetting("APPICON").equals("SND")) {
+        if (getPreference("APPICON") == null || getPreference("APPICON").equals("SND")) {
             setTitle("Share & Download");
             g().b(true);
             g().a(R.drawable.ic_action_name);
@@ -536,11 +536,11 @@ public class MainActivity extends BaseActivity {
 
         // The first launch stores the current time in milliseconds as a decimal string, and later
         // launches reuse it.
-        if (readSetting("NEAPPID") == null) {
+        if (getPreference("NEAPPID") == null) {
             appId = new Date().getTime() + "";
-            saveSetting("NEAPPID", appId);
+            savePreference("NEAPPID", appId);
         } else {
-            appId = readSetting("NEAPPID");
+            appId = getPreference("NEAPPID");
         }
 
         // Requested before any views are set up. The answer comes back through onActivityResult.
@@ -558,15 +558,15 @@ public class MainActivity extends BaseActivity {
 
         // Only chooseTimeout writes this key, always as a whole number of seconds, which parseInt
         // depends on.
-        if (readSetting("timeoutIterations") != null) {
-            timeoutSeconds = Integer.parseInt(readSetting("timeoutIterations"));
+        if (getPreference("timeoutIterations") != null) {
+            timeoutSeconds = Integer.parseInt(getPreference("timeoutIterations"));
         }
 
-        descriptionView.setText(BaseActivity.config.get("textview_caption"));
-        submitButton.setText(BaseActivity.config.get("button_caption"));
-        linksView.setText(BaseActivity.config.get("textview_links"));
+        descriptionView.setText(BaseActivity.messages.get("textview_caption"));
+        submitButton.setText(BaseActivity.messages.get("button_caption"));
+        linksView.setText(BaseActivity.messages.get("textview_links"));
 
-        loadConfig();
+        loadMessages();
 
         listView = (ListView) findViewById(R.id.listLinks);
         webView = (WebView) findViewById(R.id.webview_ne);
@@ -647,37 +647,37 @@ public class MainActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Settings are read again on every menu build. baseUrl follows the saved mirror choice,
         // and a host given in config takes precedence.
-        displayFileSize = (readSetting("Display_File_Size") != null && readSetting("Display_File_Size").equals("checked"));
-        organizationMirror = (readSetting("isOrganization") != null && readSetting("isOrganization").equals("checked"));
+        displayFileSize = (getPreference("Display_File_Size") != null && getPreference("Display_File_Size").equals("checked"));
+        organizationMirror = (getPreference("isOrganization") != null && getPreference("isOrganization").equals("checked"));
         if (organizationMirror) {
-            baseUrl = "https://" + ((BaseActivity.config.get("9xorg") == null) ? "9xbuddy.org" : BaseActivity.config.get("9xorg"));
+            baseUrl = "https://" + ((BaseActivity.messages.get("9xorg") == null) ? "9xbuddy.org" : BaseActivity.messages.get("9xorg"));
         } else {
-            baseUrl = "https://" + ((BaseActivity.config.get("9x") == null) ? "9xbuddy.com" : BaseActivity.config.get("9x"));
+            baseUrl = "https://" + ((BaseActivity.messages.get("9x") == null) ? "9xbuddy.com" : BaseActivity.messages.get("9x"));
         }
         // Item ids must match the cases in onOptionsItemSelected. Id 1 is the update item,
         // disabled until a newer "vc" is known.
-        addMenuItem(menu, 3, BaseActivity.config.get("txt_action_filesize"))
+        addMenuItem(menu, 3, BaseActivity.messages.get("txt_action_filesize"))
                 .setCheckable(true)
                 .setChecked(displayFileSize);
 
-        addMenuItem(menu, 5, BaseActivity.config.get("txt_action_org"))
+        addMenuItem(menu, 5, BaseActivity.messages.get("txt_action_org"))
                 .setCheckable(true)
                 .setChecked(organizationMirror);
 
-        addMenuItem(menu, 4, BaseActivity.config.get("txt_action_timeout"));
-        addMenuItem(menu, 0, BaseActivity.config.get("txt_action_demo"));
+        addMenuItem(menu, 4, BaseActivity.messages.get("txt_action_timeout"));
+        addMenuItem(menu, 0, BaseActivity.messages.get("txt_action_demo"));
 
-        updateMenuItem = addMenuItem(menu, 1, BaseActivity.config.get("txt_action_update"))
+        updateMenuItem = addMenuItem(menu, 1, BaseActivity.messages.get("txt_action_update"))
                 .setEnabled(false);
 
-        addMenuItem(menu, 2, BaseActivity.config.get("txt_action_supports"));
-        addMenuItem(menu, 6, BaseActivity.config.get("txt_action_report_error"));
+        addMenuItem(menu, 2, BaseActivity.messages.get("txt_action_supports"));
+        addMenuItem(menu, 6, BaseActivity.messages.get("txt_action_report_error"));
 
         menuCreated = true;
 
         if (configLoaded
-                && BaseActivity.config.get("vc") != null
-                && Integer.parseInt(BaseActivity.config.get("vc")) > getVersionCode()) {
+                && BaseActivity.messages.get("vc") != null
+                && Integer.parseInt(BaseActivity.messages.get("vc")) > getVersionCode()) {
             updateMenuItem.setEnabled(true);
         }
         return super.onCreateOptionsMenu(menu);
@@ -769,27 +769,27 @@ public class MainActivity extends BaseActivity {
     public void onConfigLoaded() {
         // Without "ty", the Downloader look is applied now and saved for the next onCreate. With
         // it, the default look is saved.
-        if (BaseActivity.config.get("ty") == null) {
+        if (BaseActivity.messages.get("ty") == null) {
             setTitle("Downloader");
             g().b(true);
             g().a(R.drawable.ne_ic_action_name);
             g().a(true);
-            saveSetting("APPICON", "NE");
+            savePreference("APPICON", "NE");
         } else {
-            saveSetting("APPICON", "SND");
+            savePreference("APPICON", "SND");
         }
         configLoaded = true;
         submitButton.setEnabled(true);
-        linksView.setText(BaseActivity.config.get("textview_links"));
+        linksView.setText(BaseActivity.messages.get("textview_links"));
 
-        if (menuCreated && BaseActivity.config.get("vc") != null
-                && Integer.parseInt(BaseActivity.config.get("vc")) > getVersionCode()) {
+        if (menuCreated && BaseActivity.messages.get("vc") != null
+                && Integer.parseInt(BaseActivity.messages.get("vc")) > getVersionCode()) {
             updateMenuItem.setEnabled(true);
         }
         if (organizationMirror) {
-            baseUrl = "https://" + ((BaseActivity.config.get("9xorg") == null) ? "9xbuddy.org" : BaseActivity.config.get("9xorg"));
+            baseUrl = "https://" + ((BaseActivity.messages.get("9xorg") == null) ? "9xbuddy.org" : BaseActivity.messages.get("9xorg"));
         } else {
-            baseUrl = "https://" + ((BaseActivity.config.get("9x") == null) ? "9xbuddy.com" : BaseActivity.config.get("9x"));
+            baseUrl = "https://" + ((BaseActivity.messages.get("9x") == null) ? "9xbuddy.com" : BaseActivity.messages.get("9x"));
         }
         // The result is ignored here; checkForUpdate shows any prompt itself.
         checkForUpdate();
@@ -842,7 +842,7 @@ public class MainActivity extends BaseActivity {
             // The returned id is not kept. Progress is left to the system notification, which
             // stays until the download completes.
             Long reference = downloader.enqueue(request);
-            showToast(BaseActivity.config.get("msg_download_started"));
+            showToast(BaseActivity.messages.get("msg_download_started"));
         } catch (Exception e) {
             DownloadUtil.appendLog(e.getMessage(), true);
             showToast(e.getMessage());
@@ -856,13 +856,13 @@ public class MainActivity extends BaseActivity {
         Context ctx = getApplicationContext();
         if (ctx != null) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
-            alert.setTitle(BaseActivity.config.get("dlg_title_filename"));
+            alert.setTitle(BaseActivity.messages.get("dlg_title_filename"));
             final EditText input = new EditText(this);
             input.setInputType(InputType.TYPE_CLASS_TEXT);
             input.setText(linksView.getText());
             input.selectAll();
             alert.setView(input);
-            alert.setPositiveButton(BaseActivity.config.get("btn_txt_ok"),
+            alert.setPositiveButton(BaseActivity.messages.get("btn_txt_ok"),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(
@@ -875,7 +875,7 @@ public class MainActivity extends BaseActivity {
                         }
                     });
 
-            alert.setNegativeButton(BaseActivity.config.get("btn_txt_cancel"),
+            alert.setNegativeButton(BaseActivity.messages.get("btn_txt_cancel"),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(
@@ -904,7 +904,7 @@ public class MainActivity extends BaseActivity {
             timeoutSlider.setPadding(48, 48, 48, 48);
             // Progress 0 to 59 maps to 1 to 60 seconds through the i + 1 in the listener.
             timeoutSlider.setMax(59);
-            timeoutSlider.setProgress(timeoutSeconds);
+            timeoutSlider.setProgress(timeoutSeconds - 1);
             // The listener is attached after setProgress, so the initial slider position does not
             // overwrite pendingTimeout.
             timeoutSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -926,15 +926,15 @@ public class MainActivity extends BaseActivity {
             });
             alertDialogBuilder.setView(timeoutSlider);
 
-            alertDialogBuilder.setPositiveButton(BaseActivity.config.get("btn_txt_ok"),
+            alertDialogBuilder.setPositiveButton(BaseActivity.messages.get("btn_txt_ok"),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             timeoutSeconds = pendingTimeout;
-                            saveSetting("timeoutIterations", (timeoutSeconds + ""));
+                            savePreference("timeoutIterations", (timeoutSeconds + ""));
                         }
                     });
-            alertDialogBuilder.setNegativeButton(BaseActivity.config.get("btn_txt_cancel"), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNegativeButton(BaseActivity.messages.get("btn_txt_cancel"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
@@ -950,10 +950,10 @@ public class MainActivity extends BaseActivity {
      */
     public boolean checkForUpdate() {
         boolean updateAvailable = false;
-        String v = BaseActivity.config.get("v");
+        String v = BaseActivity.messages.get("v");
         if (v != null && !v.equals(getVersionName())) {
             updateAvailable = true;
-            new ConfirmDialog(context, BaseActivity.config.get("txt_action_update"), BaseActivity.config.get("msg_update") + (String) BaseActivity.config.get("v")) {
+            new ConfirmDialog(context, BaseActivity.messages.get("txt_action_update"), BaseActivity.messages.get("msg_update") + (String) BaseActivity.messages.get("v")) {
                 @Override
                 public void onPositive(DialogInterface dialogInterface, int p1) {
                     rateApp();

@@ -49,13 +49,13 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 	public void onMessagesFetched() {
 	}
 
-	public void onMessageError(String errMessage) {
+	public void handleServerError(String errMessage) {
 	}
 
-	public void onLoadComplete() {
+	public void onConfigLoaded() {
 	}
 
-	public void onStoragePermissionGranted() {
+	public void onRetry() {
 	}
 
 	public boolean applyServerIp() {
@@ -285,7 +285,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 		return menuOrderCounter++;
 	}
 
-	public boolean checkStoragePermission() {
+	public boolean hasStoragePermission() {
 		boolean result = true;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (android.support.v4.b.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -376,7 +376,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 
 				@Override
 				public void onError(Exception ex) {
-					onMessageError(ex.toString());
+					handleServerError(ex.toString());
 				}
 
 				@Override
@@ -394,7 +394,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 					showInfo();
 					showOtmNotice();
 					checkLanguage();
-					onLoadComplete();
+					onConfigLoaded();
 				}
 			}.execute(uri);
 			onMessagesFetched();
@@ -523,7 +523,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 			if (grantResults.length > 0 && grantResults[0]
 					== PackageManager.PERMISSION_GRANTED) {
 
-				onStoragePermissionGranted();
+				onRetry();
 
 			} else {
 

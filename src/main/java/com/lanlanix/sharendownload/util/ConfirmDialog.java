@@ -18,13 +18,13 @@ public abstract class ConfirmDialog {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(title);
             builder.setMessage(message);
-            builder.setPositiveButton(Texts.strings.get("btn_txt_ok"), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(BaseActivity.messages.get("btn_txt_ok"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     onPositive(dialogInterface, i);
                 }
             });
-            builder.setNegativeButton(Texts.strings.get("btn_txt_cancel"), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(BaseActivity.messages.get("btn_txt_cancel"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     onNegative(dialogInterface, i);
@@ -53,7 +53,7 @@ public abstract class ConfirmDialog {
             AlertDialog confirmDialog =  new AlertDialog.Builder(context).create();
             confirmDialog.setTitle(title);
             confirmDialog.setMessage(message);
-            confirmDialog.setButton(DialogInterface.BUTTON_NEUTRAL, Texts.strings.get("btn_txt_ok"), new DialogInterface.OnClickListener() {
+            confirmDialog.setButton(DialogInterface.BUTTON_NEUTRAL, BaseActivity.messages.get("btn_txt_ok"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }

@@ -9,9 +9,9 @@ import com.lanlanix.sharendownload.MainActivity;
 public abstract class WebLinkLoader {
 	WebView webView;
 
-	public abstract void onHtmlReady();
+	public abstract void onFinished();
 	
-	public void loadUrl(final String url) {
+	public void load(final String url) {
 		webView.loadUrl(url);
 	}
 
@@ -23,7 +23,7 @@ public abstract class WebLinkLoader {
 			
 			@Override
 			public void onHtmlProcessed() {
-				onHtmlReady();
+				onFinished();
 			}
 		}, "HTMLOUT");
 
