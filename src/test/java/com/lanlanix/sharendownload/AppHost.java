@@ -139,11 +139,17 @@ public abstract class AppHost {
         return file;
     }
 
-    /** Types the link into the field, presses Show Links and does the WebView's part. */
-    protected void showLinks(MainActivity activity, String link) throws Exception {
+    /** Types the link into the field and presses Show Links; returns the page the app then loads. */
+    protected String submit(MainActivity activity, String link) {
         activity.urlInput.setText(link);
         activity.submitButton.performClick();
         settle();
+        return shadowOf(activity.webView).getLastLoadedUrl();
+    }
+
+    /** Types the link into the field, presses Show Links and does the WebView's part. */
+    protected void showLinks(MainActivity activity, String link) throws Exception {
+        submit(activity, link);
         webViewPart(activity);
     }
 

@@ -55,10 +55,8 @@ public class MenuAndConfigTest extends AppHost {
 
         activity.onOptionsItemSelected(menuItem(activity, 5));
         assertEquals("checked", pref("isOrganization"));
-        activity.urlInput.setText("https://example.com/v/clip");
-        activity.submitButton.performClick();
         assertEquals("https://" + config.config.get("9xorg") + "/process?url=https://example.com/v/clip",
-                shadowOf(activity.webView).getLastLoadedUrl());
+                submit(activity, "https://example.com/v/clip"));
 
         activity.onOptionsItemSelected(menuItem(activity, 5));
         assertEquals("unchecked", pref("isOrganization"));
@@ -162,8 +160,7 @@ public class MenuAndConfigTest extends AppHost {
         assertEquals("https://news.example/", started(activity));
         assertEquals(config.address(), pref("IP"));
 
-        activity.urlInput.setText("https://example.com/v/clip");
-        activity.submitButton.performClick();
+        submit(activity, "https://example.com/v/clip");
         assertEquals("Service paused", shadowOf(dialog()).getMessage().toString());
         assertNull(shadowOf(activity.webView).getLastLoadedUrl());
 
@@ -182,8 +179,7 @@ public class MenuAndConfigTest extends AppHost {
         assertEquals("Please update Share & Download to version 1.8", shadowOf(dialog()).getMessage().toString());
         press(AlertDialog.BUTTON_NEGATIVE);
 
-        activity.urlInput.setText("https://example.com/v/clip");
-        activity.submitButton.performClick();
+        submit(activity, "https://example.com/v/clip");
         assertEquals("Update", shadowOf(dialog()).getTitle().toString());
         assertNull(shadowOf(activity.webView).getLastLoadedUrl());
     }
@@ -195,8 +191,7 @@ public class MenuAndConfigTest extends AppHost {
         MainActivity activity = launch(null).get();
         assertEquals("You are NOT conncted", ShadowToast.getTextOfLatestToast());
 
-        activity.urlInput.setText("https://example.com/v/clip");
-        activity.submitButton.performClick();
+        submit(activity, "https://example.com/v/clip");
         assertEquals("Please open Share & Download while connected to network!", shadowOf(dialog()).getMessage().toString());
         assertNull(shadowOf(activity.webView).getLastLoadedUrl());
     }

@@ -24,19 +24,12 @@ public class ShowLinksTest extends AppHost {
         mediaFile("clip.srt", 1024);
     }
 
-    private String press(MainActivity activity, String link) {
-        activity.urlInput.setText(link);
-        activity.submitButton.performClick();
-        settle();
-        return shadowOf(activity.webView).getLastLoadedUrl();
-    }
-
     @Test
     public void ordinaryLinkListsTheSiteRows() throws Exception {
         MainActivity activity = launch(null).get();
 
         String link = "https://example.com/v/clip";
-        assertEquals("https://" + sites.host() + "/process?url=" + link, press(activity, link));
+        assertEquals("https://" + sites.host() + "/process?url=" + link, submit(activity, link));
         webViewPart(activity);
 
         assertEquals("MP3 (Audio)\nMP4 (Video)\n", rows(activity));
@@ -51,7 +44,7 @@ public class ShowLinksTest extends AppHost {
         MainActivity activity = launch(null).get();
 
         String link = "https://www.instagram.com/p/clip";
-        assertEquals("https://" + config.config.get("off") + "/process?url=" + link, press(activity, link));
+        assertEquals("https://" + config.config.get("off") + "/process?url=" + link, submit(activity, link));
         webViewPart(activity);
         assertEquals("MP3 (Audio)\nMP4 (Video)\n", rows(activity));
     }
@@ -60,7 +53,7 @@ public class ShowLinksTest extends AppHost {
     public void facebookStoryIsPostedToFbdown() {
         MainActivity activity = launch(null).get();
 
-        assertNull(press(activity, "https://www.facebook.com/story/clip"));
+        assertNull(submit(activity, "https://www.facebook.com/story/clip"));
 
         assertEquals("MP4\n", rows(activity));
         assertEquals("https://" + sites.host() + "/files/clip.mp4", MainActivity.linkList.get(0));
@@ -98,13 +91,13 @@ public class ShowLinksTest extends AppHost {
         config.config.put("ty", "YouTube links are not supported");
         MainActivity activity = launch(null).get();
 
-        press(activity, "");
+        submit(activity, "");
         assertEquals("Please provide URL!", ShadowToast.getTextOfLatestToast());
-        press(activity, "example.com/v/clip");
+        submit(activity, "example.com/v/clip");
         assertEquals("Wrong Link!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity.webView).getLastLoadedUrl());
 
-        press(activity, "https://www.youtube.com/watch?v=clip");
+        submit(activity, "https://www.youtube.com/watch?v=clip");
         assertEquals("YouTube links are not supported", shadowOf(dialog()).getMessage().toString());
         assertNull(shadowOf(activity.webView).getLastLoadedUrl());
 
