@@ -435,6 +435,10 @@ public class MainActivity extends BaseActivity {
     }
 
     void showResults() {
+        // Like handleServerError, a result that arrives after onDestroy is ignored.
+        if (this.context == null) {
+            return;
+        }
         if (labelList != null && !labelList.isEmpty()) {
             listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, labelList));
 

@@ -185,7 +185,16 @@ public class MenuAndConfigTest extends AppHost {
     }
 
     @Test
-    public void offlineStartBlocksShowLinksWithTheConnectMessage() {
+    public void offlineStartOrBadServerAddressBlocksShowLinks() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("SNDGitaInc", Context.MODE_PRIVATE)
+                .edit().putString("IP", config.address() + "x").commit();
+        MainActivity unreachable = launch(null).get();
+        assertTrue(unreachable.submitButton.isEnabled());
+        assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("java.net.MalformedURLException"));
+        submit(unreachable, "https://example.com/v/clip");
+        assertEquals("Please open Share & Download while connected to network!", shadowOf(dialog()).getMessage().toString());
+        unreachable.onBackPressed();
+
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MainActivity activity = launch(null).get();
@@ -199,7 +208,7 @@ public class MenuAndConfigTest extends AppHost {
     @Test
     @Config(qualifiers = "fr-rFR")
     public void translationsAreFetchedAndUsedFromTheNextStart() {
-        config.languages.put("fr_FR", Map.of("button_caption", "Afficher les liens"));
+        config.languages.put("fr_FR", Map.of("button_caption", "Afficher les liens", "hl", "fr_FR"));
         MainActivity activity = launch(null).get();
         assertEquals("Show Links", activity.submitButton.getText().toString());
         assertEquals("Afficher les liens", pref("button_caption"));

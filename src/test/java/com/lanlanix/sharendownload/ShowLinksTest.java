@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,13 +52,32 @@ public class ShowLinksTest extends AppHost {
 
     @Test
     public void facebookStoryIsPostedToFbdown() {
-        MainActivity activity = launch(null).get();
+        ActivityController<MainActivity> controller = launch(null);
+        MainActivity activity = controller.get();
 
         assertNull(submit(activity, "https://www.facebook.com/story/clip"));
 
         assertEquals("MP4\n", rows(activity));
         assertEquals("https://" + sites.host() + "/files/clip.mp4", MainActivity.linkList.get(0));
         assertEquals("clip", activity.linksView.getText().toString());
+
+        // leaving the screen before the answer arrives
+        activity.urlInput.setText("https://www.facebook.com/story/clip");
+        activity.submitButton.performClick();
+        controller.pause().stop().destroy();
+        settle();
+        assertNull(activity.listView.getAdapter());
+    }
+
+    @Test
+    public void malformedFbdownHostIsShownAsAnError() {
+        config.config.put("fbdown", sites.host() + "x");
+        MainActivity activity = launch(null).get();
+
+        submit(activity, "https://www.facebook.com/story/clip");
+        assertEquals("Info", shadowOf(dialog()).getTitle().toString());
+        assertEquals("* Available Videos to download *", activity.linksView.getText().toString());
+        assertTrue(activity.submitButton.isEnabled());
     }
 
     @Test

@@ -297,14 +297,13 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 
 					showToast(messages.get("msg_required_access"));
 
-				} else {
-
-					// No explanation needed, we can request the permission.
-
-					android.support.v4.a.a.a(this,
-							new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-							1);
 				}
+
+				// With or without the explanation, the permission is requested.
+
+				android.support.v4.a.a.a(this,
+						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+						1);
 				result = false;
 			}
 		}
@@ -426,7 +425,8 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 					boolean hlloaded = false;
 					for (String entry : entries) {
 						String[] strings = entry.split("==");
-						if (strings.length == 2) {
+						// Only translations of known messages are saved, never other settings
+						if (strings.length == 2 && messages.get(strings[0]) != null) {
 							savePreference(strings[0], strings[1]);
 							hlloaded = true;
 						}

@@ -54,7 +54,9 @@ public abstract class FetchTask extends AsyncTask<String, Void, String> {
 	    } catch (Exception ex) {
 	    	lastException = ex;
 	    } finally {
-	        conn.disconnect();
+	        if (conn != null) {
+	            conn.disconnect();
+	        }
 	    }
 		return null;
 	}

@@ -2,8 +2,8 @@ package com.lanlanix.sharendownload.util;
 
 import android.os.AsyncTask;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 public class SizeFetchTask extends AsyncTask<String, Void, String> {
 
@@ -12,9 +12,10 @@ public class SizeFetchTask extends AsyncTask<String, Void, String> {
 		
 	    try {
 	        URL url = new URL(address);
-	        URLConnection conn = (URLConnection) url.openConnection();
+	        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 	        conn.connect();
 	        sizeString = "" + conn.getContentLength();
+	        conn.disconnect();
 	    } catch (Exception ex) {
 	    	ex.printStackTrace();
 	    }

@@ -43,7 +43,9 @@ public abstract class TextFetchTask extends AsyncTask<String, Void, String> {
 	    } catch (Exception ex) {
 	    	lastException = ex;
 	    } finally {
-	        conn.disconnect();
+	        if (conn != null) {
+	            conn.disconnect();
+	        }
 	    }
 		return null;
 	}
