@@ -957,7 +957,7 @@ public class MainActivity extends BaseActivity {
         String v = BaseActivity.messages.get("v");
         if (v != null && !v.equals(getVersionName())) {
             updateAvailable = true;
-            new ConfirmDialog(context, BaseActivity.messages.get("txt_action_update"), BaseActivity.messages.get("msg_update") + (String) BaseActivity.messages.get("v")) {
+            new ConfirmDialog(context, BaseActivity.messages.get("txt_action_update"), BaseActivity.messages.get("msg_update") + v) {
                 @Override
                 public void onPositive(DialogInterface dialogInterface, int p1) {
                     rateApp();

@@ -57,7 +57,7 @@ public class DownloadUtil {
         try {
             // This blocks the calling thread until the task finishes. A non-numeric result or any
             // exception yields -1.
-            result = Integer.parseInt((String) new SizeFetchTask().execute(url).get());
+            result = Integer.parseInt(new SizeFetchTask().execute(url).get());
         } catch(Exception e) {
             result = -1;
             e.printStackTrace();
