@@ -353,8 +353,7 @@ public class MainActivity extends BaseActivity {
      * overlay permission.
      */
     private void showPermissionDialog(final int requestCode) {
-        Context appContext = getApplicationContext();
-        if (appContext != null) {
+        if (getApplicationContext() != null) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
             alertDialogBuilder.setMessage(BaseActivity.messages.get("msg_need_permission"));
@@ -813,8 +812,7 @@ public class MainActivity extends BaseActivity {
 
     void startDownload() {
         try {
-            DownloadManager downloader;
-            downloader = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+            DownloadManager downloader = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             // selectedIndex must be a valid row in the current lists. An out-of-range value throws
             // and is reported by the catch below.
             Uri uri = Uri.parse(linkList.get(selectedIndex));
@@ -845,7 +843,7 @@ public class MainActivity extends BaseActivity {
             request.setDestinationUri(Uri.fromFile(destination));
             // The returned id is not kept. Progress is left to the system notification, which
             // stays until the download completes.
-            Long reference = downloader.enqueue(request);
+            downloader.enqueue(request);
             showToast(BaseActivity.messages.get("msg_download_started"));
         } catch (Exception e) {
             DownloadUtil.appendLog(e.getMessage(), true);
@@ -857,8 +855,7 @@ public class MainActivity extends BaseActivity {
     }
 
     void renameFile() {
-        Context ctx = getApplicationContext();
-        if (ctx != null) {
+        if (getApplicationContext() != null) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
             alert.setTitle(BaseActivity.messages.get("dlg_title_filename"));
             final EditText input = new EditText(this);
@@ -898,8 +895,7 @@ public class MainActivity extends BaseActivity {
     }
 
     void chooseTimeout() {
-        Context ctx = getApplicationContext();
-        if (ctx != null) {
+        if (getApplicationContext() != null) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setTitle("Timeout: " + timeoutSeconds + " Seconds");
             // keep the current value when OK is pressed without moving the slider

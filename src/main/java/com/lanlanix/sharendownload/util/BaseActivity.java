@@ -276,9 +276,7 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 	}
 
     public int nextMenuGroupId() {
-		int groupId = menuGroupCounter++;
-
-		return groupId;
+		return menuGroupCounter++;
 	}
 
 	public int nextMenuOrder() {
@@ -311,9 +309,8 @@ public abstract class BaseActivity extends android.support.v7.app.c {
 	}
 
 	public MenuItem addMenuItem(Menu menu, int itemId, String itemText) {
-		MenuItem menuItem = menu.add(nextMenuGroupId(), itemId,
+		return menu.add(nextMenuGroupId(), itemId,
 				nextMenuOrder(), itemText);
-		return menuItem;
 	}
 
 	public void selectStorage(MenuItem menuInternalStorage,

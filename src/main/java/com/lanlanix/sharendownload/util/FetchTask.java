@@ -19,7 +19,7 @@ public abstract class FetchTask extends AsyncTask<String, Void, String> {
 
 	private String readStream(InputStream is) throws IOException {               
 	    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
-	    String line = "";
+	    String line;
 	    StringBuilder total = new StringBuilder(); 
 	    while((line = bufferedReader.readLine()) != null) {
 	        total.append(line).append('\n');
@@ -45,12 +45,7 @@ public abstract class FetchTask extends AsyncTask<String, Void, String> {
 	        wr.writeBytes(urlParameters);
 	        wr.flush();
 	        wr.close();
-	        InputStream in = new BufferedInputStream(conn.getInputStream());
-	        String response = null;
-	        if (in != null) {
-		        response = readStream(in); 
-	        }
-	        return response;
+	        return readStream(new BufferedInputStream(conn.getInputStream()));
 	    } catch (Exception ex) {
 	    	lastException = ex;
 	    } finally {
@@ -67,7 +62,7 @@ public abstract class FetchTask extends AsyncTask<String, Void, String> {
 
 	public void onError(Exception ex) {
 		ex.printStackTrace();
-	};
+	}
 	
 	public abstract void onResult(String str);
 	

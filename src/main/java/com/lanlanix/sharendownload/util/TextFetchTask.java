@@ -14,11 +14,11 @@ import java.net.URL;
 
 public abstract class TextFetchTask extends AsyncTask<String, Void, String> {
 
-	private Exception lastException = null;;
+	private Exception lastException = null;
 
 	private String readStream(InputStream is) throws IOException {               
 	    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
-	    String line = "";
+	    String line;
 	    StringBuilder total = new StringBuilder(); 
 	    while((line = bufferedReader.readLine()) != null) {
 	        total.append(line).append('\n');
@@ -34,12 +34,7 @@ public abstract class TextFetchTask extends AsyncTask<String, Void, String> {
 	        conn = (HttpURLConnection) url.openConnection();
 	        conn.setConnectTimeout(MainActivity.timeoutSeconds * 1000);
 	        conn.setRequestProperty("User-agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.4 (KHTML, like Gecko) Chrome/22.0.1229.94 Safari/537.4");
-	        InputStream in = new BufferedInputStream(conn.getInputStream());
-	        String response = null;
-	        if (in != null) {
-		        response = readStream(in); 
-	        }
-	        return response;
+	        return readStream(new BufferedInputStream(conn.getInputStream()));
 	    } catch (Exception ex) {
 	    	lastException = ex;
 	    } finally {
@@ -56,7 +51,7 @@ public abstract class TextFetchTask extends AsyncTask<String, Void, String> {
 
 	public void onError(Exception ex) {
 		ex.printStackTrace();
-	};
+	}
 	
 	public abstract void onResult(String str);
 	
