@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity {
     };
     View.OnClickListener submitClickListener = new View.OnClickListener() {
         @Override
-        public void onClick(View v1) {
+        public void onClick(View v) {
             DownloadUtil.appendLog("buttonShowLinksOnClick: " + appId, false);
             // Every new submission starts from mp4. A format carries over only when a listed row
             // is reloaded.
@@ -272,7 +272,7 @@ public class MainActivity extends BaseActivity {
     private void likeOnFacebook() {
         new ConfirmDialog(this, BaseActivity.messages.get("dlg_title_likeus"), BaseActivity.messages.get("msg_bf_like")) {
             @Override
-            public void onPositive(DialogInterface dialogInterface, int p1) {
+            public void onPositive(DialogInterface dialogInterface, int i) {
                 try {
                     // now we need to check if the Facebook app exists
                     int versionCode = getPackageManager().getPackageInfo("com.facebook.katana", 0).versionCode;
@@ -329,7 +329,7 @@ public class MainActivity extends BaseActivity {
         } else {
             new ConfirmDialog(context, BaseActivity.messages.get("txt_action_filesize"), BaseActivity.messages.get("msg_filesize")) {
                 @Override
-                public void onPositive(DialogInterface dialogInterface, int p1) {
+                public void onPositive(DialogInterface dialogInterface, int i) {
                     item.setChecked(true);
                     displayFileSize = true;
                     savePreference("Display_File_Size", "checked");
@@ -955,7 +955,7 @@ public class MainActivity extends BaseActivity {
             updateAvailable = true;
             new ConfirmDialog(context, BaseActivity.messages.get("txt_action_update"), BaseActivity.messages.get("msg_update") + v) {
                 @Override
-                public void onPositive(DialogInterface dialogInterface, int p1) {
+                public void onPositive(DialogInterface dialogInterface, int i) {
                     rateApp();
                 }
             };
